@@ -57,9 +57,8 @@ public final class EventCanonical {
 
     /** One log line: the sequenced event as a JSON object. */
     public static String toLine(SequencedEvent se) {
-        JsonObject o = GSON.toJsonTree(se).getAsJsonObject();
-        o.add("event", GSON.toJsonTree(se.event));
-        return o.toString();
+        // Gson writes the event field as its runtime class, so every field of the event is kept.
+        return GSON.toJsonTree(se).toString();
     }
 
     /** A log line read back, its event as the class its type names. */

@@ -169,16 +169,21 @@ public final class HostServer {
     private void createMarket(boolean bots) throws IOException, GeneralSecurityException {
         Event.MarketCreated m = new Event.MarketCreated();
         m.marketId = UUID.randomUUID();
-        m.clientEventId = UUID.randomUUID().toString();
-        m.timestamp = System.currentTimeMillis();
         m.authorityKey = hostKeys.publicKeyString();
         m.botsEnabled = bots;
         m.listingFee = Long.parseLong(config.getProperty("listing-fee").trim());
         m.taxBps = Integer.parseInt(config.getProperty("tax-bps").trim());
         m.gameVersion = GameVersions.toWire(config.getProperty("game-version"));
-        String refused = appendSignedEvent(m, hostKeys.sign(EventCanonical.canonicalPayload(m)));
+        String refused = appendAsHost(m);
         if (refused != null) throw new IOException("could not create the market: " + refused);
         System.out.println("created market " + m.marketId + (bots ? " with bots" : " without bots"));
+    }
+
+    /** Stamps an event, signs it with this server's key and appends it: null when appended, else why not. */
+    private String appendAsHost(Event e) throws IOException, GeneralSecurityException {
+        e.clientEventId = UUID.randomUUID().toString();
+        e.timestamp = System.currentTimeMillis();
+        return appendSignedEvent(e, hostKeys.sign(EventCanonical.canonicalPayload(e)));
     }
 
     /** SHA-256, in hex, of the previous hash, seq, event type, canonical payload and signature. */
@@ -301,12 +306,10 @@ public final class HostServer {
             Event.OrdersCancelled e = new Event.OrdersCancelled();
             e.userId = player;
             e.marketId = state.marketId();
-            e.clientEventId = UUID.randomUUID().toString();
-            e.timestamp = System.currentTimeMillis();
             e.reason = reason;
             String refused;
             try {
-                refused = appendSignedEvent(e, hostKeys.sign(EventCanonical.canonicalPayload(e)));
+                refused = appendAsHost(e);
             } catch (IOException | GeneralSecurityException ex) {
                 refused = "could not write: " + ex.getMessage();
             }
