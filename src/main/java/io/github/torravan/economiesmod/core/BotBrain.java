@@ -355,6 +355,9 @@ public interface BotBrain {
 
             List<String> items = new ArrayList<>(BotRules.ITEMS);
             items.addAll(v.establishedOutsideBasket(EXTRA_MIN_TRADES, EXTRA_MIN_TRADERS, EXTRA_MAX_ITEMS));
+            // Quotes on an extra that is no longer established are withdrawn first, which releases
+            // the escrow counted above.
+            for (Order o : v.myOrders()) if (!items.contains(o.itemID())) out.add(Event.BotAction.cancel(o.itemID(), o.isBid(), o.orderId()));
 
             for (String item : rotated(items, v.tick())) {
                 boolean basket = BotRules.ITEMS.contains(item);
