@@ -150,8 +150,10 @@ class HostServerTest {
         say("bot spawn producer");
         say("bot spawn maker");
         await(() -> read(() -> server.state().fillsEver() > 0));
+        // Paused bots have every later batch refused, so the log cannot grow behind the snapshot.
+        say("bot pause producer#1");
+        say("bot pause maker#1");
         server.botRunner().stop();
-        drain();
         String stats = MarketStats.of(server.state()).describe(server::nameOf, 10, 10);
 
         server = open(dir, false);
