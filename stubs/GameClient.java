@@ -266,7 +266,7 @@ public class GameClient {
             System.out.println("== your orders ==");
             for (Order o : MarketView.yourOrders(state, me)) {
                 System.out.println("  #" + BotRules.displayOrderId(o.orderId()) + " " + o.itemID() + " "
-                        + (o.isBid() ? "buy" : "sell") + " " + o.volume() + " at " + o.value());
+                        + (o.isBid() ? "buy" : "sell") + " " + o.volume() + " at " + o.price());
             }
 
             System.out.println();

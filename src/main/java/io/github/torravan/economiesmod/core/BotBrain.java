@@ -179,7 +179,7 @@ public interface BotBrain {
     static void requote(List<Event.BotAction> out, String item, boolean isBid, long price, Order current, long lot) {
         // A kept order is not resized even when lot differs from its volume. A lot of 0 always
         // falls through to a cancel.
-        if (current != null && current.value() == price && lot > 0) return; // unchanged price & still has volume — keep it
+        if (current != null && current.price() == price && lot > 0) return; // unchanged price & still has volume — keep it
         if (current != null) out.add(Event.BotAction.cancel(item, isBid, current.orderId()));
         // A price of 0 cancels without replacing. The makers use this to withdraw one side of
         // their quote.
@@ -302,7 +302,7 @@ public interface BotBrain {
                 long price = Math.max(1, Math.round(anchor(v, input) * eager));
                 // The current bid's escrow goes back into the budget first, since requote may
                 // cancel it. The price*lot deduction below then takes it out again.
-                if (bid != null) spendable += bid.value() * bid.volume();
+                if (bid != null) spendable += bid.price() * bid.volume();
                 // An unaffordable lot is shrunk to what the budget covers, not dropped.
                 if (price * lot > spendable) lot = Math.max(0, spendable / price);
                 requote(buy, input, true, price, bid, lot);
@@ -351,7 +351,7 @@ public interface BotBrain {
             long spendable = v.credits() - CASH_RESERVE;
             // Escrow already held by its own bids counts as spendable, because requoting may
             // release it.
-            for (Order o : bids.values()) spendable += o.value() * o.volume();
+            for (Order o : bids.values()) spendable += o.price() * o.volume();
 
             List<String> items = new ArrayList<>(BotRules.ITEMS);
             items.addAll(v.establishedOutsideBasket(EXTRA_MIN_TRADES, EXTRA_MIN_TRADERS, EXTRA_MAX_ITEMS));
@@ -419,7 +419,7 @@ public interface BotBrain {
             for (Order o : v.book(item, !isBid)) {
                 // A bid crosses an ask at or below its price; an ask crosses a bid at or above its
                 // price.
-                boolean crosses = isBid ? o.value() <= price : o.value() >= price;
+                boolean crosses = isBid ? o.price() <= price : o.price() >= price;
                 // Its own orders and those of producers never block a quote.
                 if (crosses && !o.userID().equals(v.self()) && v.isBotOfType(o, BotRules.MARKET_MAKER)) return true;
             }
@@ -452,7 +452,7 @@ public interface BotBrain {
                 long price = basePrice(item) + basePrice(item) * scarcity / start;
                 Order mine = resting.get(item);
                 // Unlike requote, an order at the same price is kept whatever its volume.
-                if (mine != null && mine.value() == price) continue;
+                if (mine != null && mine.price() == price) continue;
                 if (mine != null) out.add(Event.BotAction.cancel(item, false, mine.orderId()));
                 long lot = Math.min(16, v.stock(item) + (mine != null ? mine.volume() : 0));
                 if (lot > 0) out.add(Event.BotAction.place(item, false, Math.max(1, price), lot));
@@ -504,7 +504,7 @@ public interface BotBrain {
         /** True if the price would cross another maker's order resting on the opposite side. */
         private static boolean crossesAnotherMaker(BotView v, String item, boolean isBid, long price) {
             for (Order o : v.book(item, !isBid)) {
-                boolean crosses = isBid ? o.value() <= price : o.value() >= price;
+                boolean crosses = isBid ? o.price() <= price : o.price() >= price;
                 if (crosses && !o.userID().equals(v.self()) && v.isBotOfType(o, BotRules.MARKET_MAKER)) return true;
             }
             return false;

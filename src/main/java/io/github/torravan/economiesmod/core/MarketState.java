@@ -392,9 +392,9 @@ public final class MarketState {
         List<Order> other = isBid ? book.restingAsks() : book.restingBids();
         while (taker.volume > 0 && !other.isEmpty()) {
             Order maker = other.get(0);
-            if (isBid ? maker.value() > price : maker.value() < price) break;
+            if (isBid ? maker.price() > price : maker.price() < price) break;
             long quantity = Math.min(taker.volume, maker.volume);
-            fill(isBid ? taker : maker, isBid ? maker : taker, maker.value(), quantity, se, fills);
+            fill(isBid ? taker : maker, isBid ? maker : taker, maker.price(), quantity, se, fills);
             taker.volume -= quantity;
             maker.volume -= quantity;
             if (maker.volume == 0) {
@@ -415,7 +415,7 @@ public final class MarketState {
         long amount = price * quantity;
         long tax = taxOn(amount, taxBps);
         // The bid reserved its own limit; what the fill did not spend goes back.
-        wallets.add(buyer, (bid.value() - price) * quantity);
+        wallets.add(buyer, (bid.price() - price) * quantity);
         itemBalances.add(buyer, itemId, quantity);
         wallets.add(seller, amount - tax);
         burned += tax;
@@ -441,7 +441,7 @@ public final class MarketState {
     private void cancel(Order o) {
         books.get(o.itemID()).remove(o);
         orders.remove(o.orderId());
-        if (o.isBid()) wallets.add(o.userID(), o.value() * o.volume());
+        if (o.isBid()) wallets.add(o.userID(), o.price() * o.volume());
         else itemBalances.add(o.userID(), o.itemID(), o.volume());
     }
 }

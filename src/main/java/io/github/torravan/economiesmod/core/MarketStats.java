@@ -100,7 +100,7 @@ public final class MarketStats {
                     s.openOrders++;
                     // A resting bid locks volume times its limit price; mul saturates, so a huge
                     // bid counts as Long.MAX_VALUE instead of wrapping.
-                    credits.merge(o.userID(), mul(o.volume(), o.value()), MarketStats::add);
+                    credits.merge(o.userID(), mul(o.volume(), o.price()), MarketStats::add);
                 }
                 for (Order o : book.restingAsks()) {
                     s.openOrders++;

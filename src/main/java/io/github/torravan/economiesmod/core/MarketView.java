@@ -94,8 +94,8 @@ public final class MarketView {
             List<Order> asks = book.restingAsks();
             List<Order> bids = book.restingBids();
             // Resting lists are best first, so index 0 is the lowest ask or the highest bid.
-            if (!asks.isEmpty()) buyNow = asks.get(0).value();
-            if (!bids.isEmpty()) sellNow = bids.get(0).value();
+            if (!asks.isEmpty()) buyNow = asks.get(0).price();
+            if (!bids.isEmpty()) sellNow = bids.get(0).price();
             if (me != null) {
                 for (Order o : asks) if (me.equals(o.userID())) mine++;
                 for (Order o : bids) if (me.equals(o.userID())) mine++;
@@ -221,12 +221,12 @@ public final class MarketView {
         int i = 0;
         // A non-positive maxLevels yields an empty list.
         while (i < bestFirst.size() && out.size() < maxLevels) {
-            long price = bestFirst.get(i).value();
+            long price = bestFirst.get(i).price();
             long volume = 0L;
             int orders = 0;
             boolean yours = false;
             // Equal prices sit next to each other only because the input is sorted best first.
-            while (i < bestFirst.size() && bestFirst.get(i).value() == price) {
+            while (i < bestFirst.size() && bestFirst.get(i).price() == price) {
                 Order o = bestFirst.get(i);
                 volume = saturatingAdd(volume, o.volume());
                 orders++;
@@ -303,7 +303,7 @@ public final class MarketView {
         for (Order o : isBid ? book.restingAsks() : book.restingBids()) {
             // A bid crosses asks at or below its price; an ask crosses bids at or above it.
             // Because lists are best first, the first miss ends the scan.
-            boolean crosses = isBid ? o.value() <= price : o.value() >= price;
+            boolean crosses = isBid ? o.price() <= price : o.price() >= price;
             if (!crosses) break;
             filled = saturatingAdd(filled, o.volume());
             // Capped at the order's own size. Example: asks 5 at 10 and 8 at 11, a bid for 10 at
@@ -325,8 +325,8 @@ public final class MarketView {
             // Within an item, asks come first, lowest ask first, then bids from the highest down,
             // so each side shows its best price first.
             if (a.isBid() != b.isBid()) return a.isBid() ? 1 : -1;       // asks before bids
-            return a.isBid() ? Long.compare(b.value(), a.value())        // bids desc
-                             : Long.compare(a.value(), b.value());       // asks asc
+            return a.isBid() ? Long.compare(b.price(), a.price())        // bids desc
+                             : Long.compare(a.price(), b.price());       // asks asc
         });
         return out;
     }

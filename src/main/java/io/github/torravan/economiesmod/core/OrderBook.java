@@ -19,7 +19,7 @@ public final class OrderBook {
         List<Order> side = o.isBid() ? bids : asks;
         int i = 0;
         // Goes behind every order at a price as good or better, so equal prices stay oldest first.
-        while (i < side.size() && (o.isBid() ? side.get(i).value() >= o.value() : side.get(i).value() <= o.value())) i++;
+        while (i < side.size() && (o.isBid() ? side.get(i).price() >= o.price() : side.get(i).price() <= o.price())) i++;
         side.add(i, o);
     }
 

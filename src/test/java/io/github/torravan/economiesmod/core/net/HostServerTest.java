@@ -138,7 +138,7 @@ class HostServerTest {
         // The v1 producer asks every basket item at its v1 base price: 8 for iron.
         await(() -> read(() -> {
             for (Order o : server.state().restingOrdersOf(bot))
-                if (o.itemID().equals("minecraft:iron_ingot") && o.value() == 8) return true;
+                if (o.itemID().equals("minecraft:iron_ingot") && o.price() == 8) return true;
             return false;
         }));
     }
