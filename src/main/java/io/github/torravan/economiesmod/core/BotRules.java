@@ -38,7 +38,7 @@ public final class BotRules {
     public static final String ACTION_CANCEL = "cancel";
     public static final String ACTION_CONSUME = "consume";
     /** Spacing between the ids of orders placed from one batch. */
-    public static final long BATCH_ORDER_STRIDE = 1099511627776L;
+    public static final long BATCH_ORDER_STRIDE = 1L << 40;
 
     /** Versions 1 through {@link #LATEST_VERSION}. */
     public static boolean knownVersion(int v) { return v >= 1 && v <= LATEST_VERSION; }
@@ -80,7 +80,7 @@ public final class BotRules {
 
     /** Version-aware {@link #PRODUCTION_CEILING}: 256 from v2 on, 512 before. */
     public static long productionCeiling(int version) {
-        return version >= LATEST_VERSION ? 256 : 512;
+        return version >= LATEST_VERSION ? 256 : PRODUCTION_CEILING;
     }
 
     /**

@@ -212,7 +212,7 @@ public final class BotConsole {
                     // A bare item name is taken to be in the minecraft namespace.
                     String item = w[i].contains(":") ? w[i] : "minecraft:" + w[i];
                     if (BotRules.ITEMS.contains(item)) {
-                        if (!"producer".equals(type)) {
+                        if (!BotRules.PRODUCER.equals(type)) {
                             out.accept("only producers make an item of their own");
                             return;
                         }
@@ -229,7 +229,7 @@ public final class BotConsole {
                     }
                 }
                 // The limit applies per command, so repeated spawns can add more than 8 in all.
-                if (count < 1 || count > 8) {
+                if (count < 1 || count > BotRules.MAX_PER_TYPE) {
                     out.accept("count must be between 1 and 8");
                     return;
                 }
@@ -274,11 +274,11 @@ public final class BotConsole {
         if (t.endsWith("s")) t = t.substring(0, t.length() - 1);
         switch (t) {
             case "producer":
-                return "producer";
+                return BotRules.PRODUCER;
             case "maker":
             case "marketmaker":
             case "mm":
-                return "maker";
+                return BotRules.MARKET_MAKER;
             default:
                 return null;
         }

@@ -90,7 +90,7 @@ public final class BotRunner {
         /**
          * Any type other than "producer" uses the maker interval.
          */
-        int every(String type) { return "producer".equals(type) ? producerEvery : makerEvery; }
+        int every(String type) { return BotRules.PRODUCER.equals(type) ? producerEvery : makerEvery; }
     }
 
     private final HostServer server;
@@ -294,7 +294,7 @@ public final class BotRunner {
         // An empty decision spends no budget.
         if (actions == null || actions.isEmpty()) return;
         // At most 8 actions per decision, and only as many as the budget allows.
-        int wanted = Math.min(actions.size(), 8);
+        int wanted = Math.min(actions.size(), BotRules.MAX_ACTIONS_PER_BATCH);
         // Tokens are spent here, before signing and before the host takes the batch. They are not
         // handed back if either of those fails.
         int allowed = r.budget.take(wanted, timing.clock.getAsLong());
@@ -371,7 +371,7 @@ public final class BotRunner {
                 if (!record.produces(item)) continue;
                 long owed = BotRules.productionAllowance(now - record.lastProducedAt(item));
                 // Allowances below 16 produce nothing in this pass.
-                if (owed < 16) continue;
+                if (owed < BotRules.PRODUCTION_LOT) continue;
                 // Everything it is holding: free in its wallet or resting on the book.
                 long holding = state.itemBalances().getBalance(id, item)
                         + state.restingVolume(id, item, false);
@@ -463,9 +463,9 @@ public final class BotRunner {
         MarketState state = server.state();
         // At most 8 bots of a type per market.
         int existing = state.botCount(type);
-        if (existing >= 8) {
-            String outcome = "could not spawn a " + type + ": this market already has 8, the most it can have";
-            return outcome;
+        if (existing >= BotRules.MAX_PER_TYPE) {
+            return "could not spawn a " + type + ": this market already has " + BotRules.MAX_PER_TYPE
+                    + ", the most it can have";
         }
         // A positive spawnVersion overrides the current version.
         int version = spawnVersion > 0 ? spawnVersion : BotBrain.currentVersion(type);
@@ -496,7 +496,7 @@ public final class BotRunner {
         bs.algorithmVersion = version;
         // Only producers at version 2 or later get a product item. Otherwise it stays null and the
         // reply leaves it out.
-        if ("producer".equals(type) && version >= 2)
+        if (BotRules.PRODUCER.equals(type) && version >= 2)
             bs.productItem = product != null ? product : leastProduced(state);
         refused = appendAsAuthority(bs, timing.clock.getAsLong());
         // The key file stays here, since its KeyRegistered event has already been appended.
