@@ -126,7 +126,7 @@ public final class MarketView {
             Trade t = oldestFirst.get(i);
             // Doubles avoid long overflow of price times quantity. Example: 10 at 5 and 30 at 9
             // give (50 + 270) / 40 = 8.
-            value += (double) t.price * (double) t.quantity;
+            value += (double) t.price * t.quantity;
             units += t.quantity;
         }
         // No units traded means no average, and no division by zero.
@@ -385,10 +385,10 @@ public final class MarketView {
             // A position with no market price adds nothing, so its cost does not count against
             // open P&L either.
             if (price == NONE || units <= 0L) continue;        // no price -> no claim either way
-            double value = (double) units * (double) price;
+            double value = (double) units * price;
             // A value at or above 2^63 cannot fit a long, so it pins to Long.MAX_VALUE without
             // subtracting cost.
-            open = saturatingAdd(open, value >= 9.223372036854776E18 ? Long.MAX_VALUE : Math.round(value) - cost);
+            open = saturatingAdd(open, value >= Long.MAX_VALUE ? Long.MAX_VALUE : Math.round(value) - cost);
         }
         return new Pnl(who, state.realizedPnl(who), open);
     }

@@ -60,7 +60,7 @@ public final class BotConsole {
 
     // Takes the input and the reply sink as parameters so any stream can
     // stand in for the terminal.
-    static Thread start(HostServer host, InputStream in, java.util.function.Consumer<String> out) {
+    static Thread start(HostServer host, InputStream in, Consumer<String> out) {
         Thread t = new Thread(() -> {
             // Consecutive end-of-stream reads that came back immediately; three
             // in a row means there is no terminal, and the thread ends.
@@ -125,7 +125,7 @@ public final class BotConsole {
     }
 
     /** Acts on one typed line and answers through {@code out}. */
-    static void handle(HostServer host, String line, java.util.function.Consumer<String> out) {
+    static void handle(HostServer host, String line, Consumer<String> out) {
         // The line reaching here is non-empty after trimming, so w[0] always holds a word; an
         // all-blank line would give an empty command.
         String[] w = line.trim().split("\\s+");
@@ -251,7 +251,7 @@ public final class BotConsole {
                     out.accept("which bot? bot " + sub + " <id or name like producer#2>");
                     return;
                 }
-                java.util.UUID id = runner.resolve(w[2]);
+                UUID id = runner.resolve(w[2]);
                 if (id == null) {
                     out.accept("no single bot matches '" + w[2] + "' (bot list shows them)");
                     return;

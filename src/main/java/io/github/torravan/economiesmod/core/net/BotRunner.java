@@ -15,8 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -31,7 +33,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Lock;
+import java.util.function.Consumer;
 import java.util.function.LongSupplier;
+import java.util.function.Supplier;
 
 /**
  * Runs the market's bots on this server, each trading under its own key, with the host's identity key
@@ -132,7 +136,7 @@ public final class BotRunner {
          */
         final Budget budget = new Budget(timing.budgetCapacity, timing.budgetRefillMs,
                 timing.clock.getAsLong());
-        final Map<String, Object> memory = new java.util.HashMap<>();
+        final Map<String, Object> memory = new HashMap<>();
         final AtomicBoolean pending = new AtomicBoolean();
         /** When its next decision falls due. */
         volatile ScheduledFuture<?> task;
@@ -311,7 +315,7 @@ public final class BotRunner {
             // Signs the canonical form with every field already set. Any change to the batch after
             // this point would no longer match the signature.
             signature = r.keys.sign(EventCanonical.canonicalPayload(batch));
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             report(r, "could not sign: " + e.getMessage());
             return;
         }
@@ -402,7 +406,7 @@ public final class BotRunner {
         e.timestamp = now;
         try {
             return server.appendSignedEvent(e, server.hostKeys().sign(EventCanonical.canonicalPayload(e)));
-        } catch (java.security.GeneralSecurityException ex) {
+        } catch (GeneralSecurityException ex) {
             return "could not sign: " + ex.getMessage();
         } catch (IOException ex) {
             return "could not write: " + ex.getMessage();
@@ -415,13 +419,13 @@ public final class BotRunner {
      * Spawns {@code count} bots, each with a fresh key, on the named scheduler, stopping at the first
      * failure. The work waits its turn at the host queue; {@code reply} hears one line per bot.
      */
-    public void spawn(String type, int count, Mode mode, java.util.function.Consumer<String> reply) {
+    public void spawn(String type, int count, Mode mode, Consumer<String> reply) {
         spawn(type, count, mode, null, reply);
     }
 
     /** As {@link #spawn}, naming which item a producer should make (null picks the least covered). */
     public void spawn(String type, int count, Mode mode, String product,
-                      java.util.function.Consumer<String> reply) {
+                      Consumer<String> reply) {
         // All count spawns run in order as one unit of host work.
         boolean accepted = server.enqueueHostWork(() -> {
             for (int i = 0; i < count; i++) {
@@ -447,7 +451,7 @@ public final class BotRunner {
 
     /** The item a producer should make when nobody names one: the one the market has fewest makers of. */
     private static String leastProduced(MarketState state) {
-        java.util.Map<String, Integer> count = new java.util.HashMap<>();
+        Map<String, Integer> count = new HashMap<>();
         for (MarketState.BotRecord r : state.bots().values())
             if (r.product != null) count.merge(r.product, 1, Integer::sum);
         // Strict less-than keeps the earliest item in ITEMS on a tie. Items nobody makes count as
@@ -514,7 +518,7 @@ public final class BotRunner {
     }
 
     /** Notes that a bot must not act. Queues the event; {@code reply} hears how it went. */
-    public void pause(UUID id, java.util.function.Consumer<String> reply) {
+    public void pause(UUID id, Consumer<String> reply) {
         authorityCommand(id, new Event.BotPaused(), reply, () -> {
             Running r = running.get(id);
             if (r != null) unschedule(r);
@@ -523,7 +527,7 @@ public final class BotRunner {
     }
 
     /** Notes that a bot may act again. */
-    public void resume(UUID id, java.util.function.Consumer<String> reply) {
+    public void resume(UUID id, Consumer<String> reply) {
         authorityCommand(id, new Event.BotResumed(), reply, () -> {
             Running r = running.get(id);
             if (r == null) return "resumed " + server.state().botName(id)
@@ -533,8 +537,8 @@ public final class BotRunner {
         });
     }
 
-    private void authorityCommand(UUID id, Event e, java.util.function.Consumer<String> reply,
-                                  java.util.function.Supplier<String> after) {
+    private void authorityCommand(UUID id, Event e, Consumer<String> reply,
+                                  Supplier<String> after) {
         e.userId = id;
         boolean accepted = server.enqueueHostWork(() -> {
             String why = appendAsAuthority(e, timing.clock.getAsLong());
