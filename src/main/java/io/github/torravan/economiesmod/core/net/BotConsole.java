@@ -230,7 +230,7 @@ public final class BotConsole {
                 }
                 // The limit applies per command, so repeated spawns can add more than 8 in all.
                 if (count < 1 || count > BotRules.MAX_PER_TYPE) {
-                    out.accept("count must be between 1 and 8");
+                    out.accept("count must be between 1 and " + BotRules.MAX_PER_TYPE);
                     return;
                 }
                 runner.spawn(type, count, mode, product, out);
